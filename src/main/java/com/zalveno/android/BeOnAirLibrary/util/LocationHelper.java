@@ -1,0 +1,82 @@
+package com.zalveno.android.BeOnAirLibrary.util;
+
+import android.app.Activity;
+import android.content.IntentSender;
+import android.util.Log;
+
+import com.google.android.gms.common.api.b;
+import com.google.android.gms.common.api.f;
+import com.google.android.gms.common.api.i;
+import com.google.android.gms.e.c;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.e;
+import com.google.android.gms.location.g;
+
+public class LocationHelper {
+    // Checks the location settings and asks the user to resolve them if required
+    public static void requestLocationSettings(final Activity activity){
+
+        f googleApiClient = new f.a(activity)
+                .a(e.a)
+                .b();
+        googleApiClient.b();
+
+        // priority 100: high accuracy
+        LocationRequest locationRequest = LocationRequest.a()
+                .a(100);
+
+        com.google.android.gms.location.f build = new com.google.android.gms.location.f.a()
+                .a(locationRequest)
+                .a(true).a();
+
+        c<g> locationSettingsResponseTask =
+                e.a(activity).a(build);
+        locationSettingsResponseTask
+                .a(new com.google.android.gms.e.a<g>() {
+                    @Override
+                    public void a(c<g> task) {
+                        try {
+                            task.a(b.class);
+                        } catch (b exception) {
+                            // Only status 6 is handled; any other status is dropped without a log.
+                            switch (exception.a()) {
+                                // status 6: resolution required
+                                case 6:
+                                    try {
+                                        i resolvable = (i) exception;
+                                        resolvable.a(activity,1);
+                                    } catch (IntentSender.SendIntentException e) {
+                                        // A failure here is only logged, and the caller is not
+                                        // told.
+                                        Log.e("LocationServices", exception.getMessage(), exception);
+                                    }
+                                    break;
+
+                            }
+                        }
+                    }
+                });
+    }
+
+
+    // turn an integer into 4 bytes (little endian)
+    public static byte[] toBytes(int i)
+    {
+        byte[] result = new byte[4];
+
+        // Example: 0x12345678 gives {0x78, 0x56, 0x34, 0x12}.
+        result[0] = (byte) (i & 0xFF);
+        result[1] = (byte) ((i >> 8) & 0xFF);
+        result[2] = (byte) ((i >> 16) & 0xFF);
+        // The mask removes the sign extension from >>, so -1 gives four 0xFF bytes.
+        result[3] = (byte) ((i >> 24) & 0xFF);
+        return result;
+    }
+    // turn a short into 2 bytes (little endian)
+    public static byte[] toBytes(short value)
+    {
+        // Example: (short)0x1234 gives {0x34, 0x12}. The value is widened to int before >>>, and
+        // the mask keeps only the high byte.
+        return new byte[] { (byte)(value & 0xff), (byte)((value >>> 8) & 0xff) };
+    }
+}
