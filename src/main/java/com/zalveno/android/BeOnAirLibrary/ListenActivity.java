@@ -24,10 +24,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.funnycodes.widget.AudioMonitorBar;
-import com.zalveno.android.BeOnAirLibrary.dialog.EditFieldDialog;
-import com.zalveno.android.BeOnAirLibrary.dialog.StreamListDialog;
-import com.zalveno.android.BeOnAirLibrary.dialog.VotingDialog;
-import com.zalveno.android.BeOnAirLibrary.dialog.VotingResultsDialog;
+import com.zalveno.android.BeOnAirLibrary.dialogs.EditFieldDialog;
+import com.zalveno.android.BeOnAirLibrary.dialogs.StreamListDialog;
+import com.zalveno.android.BeOnAirLibrary.dialogs.VotingDialog;
+import com.zalveno.android.BeOnAirLibrary.dialogs.VotingResultsDialog;
 import com.zalveno.android.BeOnAirLibrary.broadcast.UdpBroadcastReceiver;
 import com.zalveno.android.BeOnAirLibrary.broadcast.UdpSocketClient;
 import com.zalveno.android.BeOnAirLibrary.broadcast.XorCipher;
@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.a.d;
+import javax.jmdns.ServiceInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
     private UdpBroadcastReceiver broadcastReceiver = null;
 
     // Das Verbindungsprofil.
-    private d profile;
+    private ServiceInfo profile;
 
     // Der SetupPacket.
     private SetupPacket session;
@@ -196,14 +196,14 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         }
 
         // Falls ein Unterstream teilnimmt.
-        if (session.hasSubStream()) {
+        if (session.isSubStream()) {
             subStream = true;
         }
 
-        if (session.isRecording()) {
+        if (session.isAllowRec()) {
             boolean record = getIntent().getBooleanExtra("recordStream", false);
-            session.setRecording(record);
-            if(session.isRecording()){
+            session.setAllowRec(record);
+            if(session.isAllowRec()){
                 recording = true;
                 TextView record_status = (TextView)findViewById(R.id.rec);
                 record_status.setVisibility(View.VISIBLE);
@@ -217,8 +217,8 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         }
         // Den BroadcastReceiver anlegen und starten, wenn ein Stream vorhanden ist.
         broadcastReceiver = new UdpBroadcastReceiver(this, session, this);
-        if (session.hasStream()) {
-            if (!session.hasPasscode()) {
+        if (session.getAudio() > 0) {
+            if (!session.isProtected()) {
                 // Stream ohne Kennwort, einfach starten.
                 startListening();
             } else {
@@ -270,11 +270,11 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         Map<String, String> data = new HashMap<String, String>();
         data.put("id", signal);
         // Der Hostname.
-        data.put("host", profile.f());
+        data.put("host", profile.getHostAddress());
 
         new String("UTF-8");
 
-        String jsonMap = org.json.a.d.a(data);
+        String jsonMap = new JSONObject(data).toString();
 
         XorCipher xorCipher = new XorCipher(cipherKey);
         String res = xorCipher.encode(jsonMap) + "\r\n";
@@ -349,7 +349,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         SessionHolder.getInstance().setSession(profile);
 
         // Das Setup entschlüsseln.
-        String setup = profile.a("setup");
+        String setup = profile.getPropertyString("setup");
 
         XorCipher xorCipher = new XorCipher(cipherKey);
         setup = xorCipher.encode(setup);
@@ -362,7 +362,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         setup = setup.replace("\"1\"", "\"true\"");
         setup = setup.replace("\"0\"", "\"false\"");
 
-        host = profile.f();
+        host = profile.getHostAddress();
 
 
         try {
@@ -566,7 +566,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
                             }
 
                         @Override
-                        public void onStreamChosen(d profile, boolean recordStream) {
+                        public void onStreamChosen(ServiceInfo profile, boolean recordStream) {
                             ListenActivity.this.finish();
                             SessionHolder.getInstance().setSession(profile);
 
@@ -711,7 +711,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
 
         TextView teacher =(TextView) findViewById(R.id.publisher_name);
         if (profile != null){
-            teacher.setText(profile.c());
+            teacher.setText(profile.getName());
         }
 
         // Setup the audioManager.

@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.jmdns.ServiceInfo;
+
 public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
 
     public interface StatusListener {
@@ -50,7 +52,7 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
     private short[] samples;
     private StatusListener listener;
     private WavWriter wavWriter = null;
-    private javax.a.d session;
+    private ServiceInfo session;
     private String directory;
     private String fileName;
     private boolean playing = false;
@@ -169,7 +171,7 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
 
         startTime = System.currentTimeMillis();
 
-        fileName = session.c() + "_" + String.valueOf(startTime) + ".wav";
+        fileName = session.getName() + "_" + String.valueOf(startTime) + ".wav";
 
         wavWriter = new WavWriter(directory + "/" + fileName, sampleRate);
         try {
@@ -184,7 +186,7 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
             wavWriter.close();
 
             long endTime = System.currentTimeMillis();
-            String newFileName = session.c() + "_" + String.valueOf(endTime - startTime) + ".wav";
+            String newFileName = session.getName() + "_" + String.valueOf(endTime - startTime) + ".wav";
             new File(directory + "/" + fileName).renameTo(new File(directory + "/" + newFileName));
 
         } catch (IOException e){
@@ -235,7 +237,7 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
 
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 
-            String peerAddress = session.f();
+            String peerAddress = session.getHostAddress();
 
             long counter = 0;
             int previousNumSequence = 0;

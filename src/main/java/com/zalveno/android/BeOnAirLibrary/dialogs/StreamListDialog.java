@@ -60,16 +60,16 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
      */
     public class StreamServiceListener implements ServiceListener {
         @Override
-        public void a(ServiceEvent event) {
+        public void serviceResolved(ServiceEvent event) {
         }
 
         @Override
-        public void b(ServiceEvent event) {
-            // Only infos whose l() array has more than 10 entries are listed. The name and the
+        public void serviceAdded(ServiceEvent event) {
+            // Only infos whose TXT record has more than 10 bytes are listed. The name and the
             // info are appended together, so their indices stay equal.
-            ServiceInfo info = event.a().a(event.b(), event.c());
-            if(info.l().length > 10) {
-                streamNames.add(event.c());
+            ServiceInfo info = event.getDNS().getServiceInfo(event.getType(), event.getName());
+            if(info.getTextBytes().length > 10) {
+                streamNames.add(event.getName());
                 streamInfos.add(info);
             }
 
@@ -81,7 +81,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
             	String currentStreamName = prefs.getString("streamName", "");
             	// This is a substring test, so a stored name also matches any shorter name that it
             	// contains.
-            	if(currentStreamName.contains(event.c())) {
+            	if(currentStreamName.contains(event.getName())) {
             		listener.onStreamChosen(info, willRecordCheck.isChecked());
             		stopDiscovery();
             		dismiss();
@@ -90,9 +90,9 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
         }
 
         @Override
-        public void c(ServiceEvent event) {
+        public void serviceRemoved(ServiceEvent event) {
             // names and infos are parallel lists, remove both at the same position
-            int index = streamNames.indexOf(event.c());
+            int index = streamNames.indexOf(event.getName());
             if(index >= 0) {
                 streamNames.remove(index);
                 streamInfos.remove(index);
@@ -173,7 +173,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
                     // keep both so that stopDiscovery can shut the lookup down
                     StreamListDialog.this.mdns = mdns;
                     serviceListener = new StreamServiceListener();
-                    mdns.a("_beonair._tcp.local.", serviceListener);
+                    mdns.addServiceListener("_beonair._tcp.local.", serviceListener);
                 }                
             }
             
@@ -189,7 +189,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
     }
 
     /**
-     * Order is: remove the listener, call a(), then close. mdns is set to null afterwards, so a
+     * Order is: remove the listener, unregister all services, then close. mdns is set to null afterwards, so a
      * later call does nothing.
      */
     private void stopDiscovery() {
@@ -201,10 +201,10 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
             public void run() {
                 if(mdns != null) {
                     if(serviceListener != null) {
-                        mdns.b("_beonair._tcp.local.", serviceListener);
+                        mdns.removeServiceListener("_beonair._tcp.local.", serviceListener);
                         serviceListener = null;
                     }
-                    mdns.a();
+                    mdns.unregisterAllServices();
                     try {
                         mdns.close();
                     } catch (IOException e) {
@@ -267,7 +267,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
         
     	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
     	SharedPreferences.Editor editor = prefs.edit();
-    	String ipAddress=streamInfos.get(pos).f();
+    	String ipAddress=streamInfos.get(pos).getHostAddress();
     	editor.putString("streamName", streamNames.get(pos));
         editor.putString("speakerAddress", ipAddress);
         editor.apply();

@@ -7,8 +7,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zalveno.android.BeOnAirLibrary.broadcast.packets.VotingAnswer;
-import com.zalveno.android.BeOnAirLibrary.broadcast.packets.VotingDataPacket;
+import com.zalveno.android.BeOnAirLibrary.broadcast.packet.VotingAnswer;
+import com.zalveno.android.BeOnAirLibrary.broadcast.packet.VotingDataPacket;
 import com.zalveno.android.BeOnAirListener.R;
 
 /**
@@ -41,7 +41,7 @@ public class VotingDialog extends Dialog {
     	TextView titleView = (TextView)findViewById(R.id.dialog_title);
     	
 		question = (TextView)findViewById(R.id.question_text);
-		question.setText(this.question.getQuestion());
+		question.setText(this.question.getQuestionText());
 
     	btn = (Button)findViewById(R.id.yes_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class VotingDialog extends Dialog {
             }
         });
 		// The neutral button is removed from the layout when refraining is not allowed.
-		btn.setVisibility(this.question.isRefrainAllowed() ? View.VISIBLE : View.GONE);
+		btn.setVisibility(this.question.isAnswerType() ? View.VISIBLE : View.GONE);
     }
     
     /**

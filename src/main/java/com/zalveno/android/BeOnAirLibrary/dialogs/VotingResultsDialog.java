@@ -8,7 +8,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.zalveno.android.BeOnAirLibrary.broadcast.packets.FinishedVotingResultPacket;
+import com.zalveno.android.BeOnAirLibrary.broadcast.packet.FinishedVotingResultPacket;
 import com.zalveno.android.BeOnAirListener.R;
 
 /**

@@ -1,10 +1,12 @@
 package com.zalveno.android.BeOnAirLibrary.recording;
 
+import javax.jmdns.ServiceInfo;
+
 public class SessionHolder {
 
     private static SessionHolder instance = new SessionHolder();
 
-    private javax.a.d session;
+    private ServiceInfo session;
 
     private SessionHolder(){
 
@@ -14,11 +16,11 @@ public class SessionHolder {
         return instance;
     }
 
-    public void setSession(javax.a.d session){
+    public void setSession(ServiceInfo session){
         this.session = session;
     }
 
-    public javax.a.d getSession(){
+    public ServiceInfo getSession(){
         return session;
     }
 

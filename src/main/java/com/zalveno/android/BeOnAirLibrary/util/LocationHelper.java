@@ -4,47 +4,49 @@ import android.app.Activity;
 import android.content.IntentSender;
 import android.util.Log;
 
-import com.google.android.gms.common.api.b;
-import com.google.android.gms.common.api.f;
-import com.google.android.gms.common.api.i;
-import com.google.android.gms.e.c;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.g;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 public class LocationHelper {
     // Checks the location settings and asks the user to resolve them if required
     public static void requestLocationSettings(final Activity activity){
 
-        f googleApiClient = new f.a(activity)
-                .a(e.a)
-                .b();
-        googleApiClient.b();
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+                .addApi(LocationServices.API)
+                .build();
+        googleApiClient.connect();
 
         // priority 100: high accuracy
-        LocationRequest locationRequest = LocationRequest.a()
-                .a(100);
+        LocationRequest locationRequest = LocationRequest.create()
+                .setPriority(100);
 
-        com.google.android.gms.location.f build = new com.google.android.gms.location.f.a()
-                .a(locationRequest)
-                .a(true).a();
+        LocationSettingsRequest build = new LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest)
+                .setAlwaysShow(true).build();
 
-        c<g> locationSettingsResponseTask =
-                e.a(activity).a(build);
+        Task<LocationSettingsResponse> locationSettingsResponseTask =
+                LocationServices.getSettingsClient(activity).checkLocationSettings(build);
         locationSettingsResponseTask
-                .a(new com.google.android.gms.e.a<g>() {
+                .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
-                    public void a(c<g> task) {
+                    public void onComplete(Task<LocationSettingsResponse> task) {
                         try {
-                            task.a(b.class);
-                        } catch (b exception) {
+                            task.getResult(ApiException.class);
+                        } catch (ApiException exception) {
                             // Only status 6 is handled; any other status is dropped without a log.
-                            switch (exception.a()) {
+                            switch (exception.getStatusCode()) {
                                 // status 6: resolution required
                                 case 6:
                                     try {
-                                        i resolvable = (i) exception;
-                                        resolvable.a(activity,1);
+                                        ResolvableApiException resolvable = (ResolvableApiException) exception;
+                                        resolvable.startResolutionForResult(activity,1);
                                     } catch (IntentSender.SendIntentException e) {
                                         // A failure here is only logged, and the caller is not
                                         // told.
