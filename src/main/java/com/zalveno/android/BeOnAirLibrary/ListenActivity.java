@@ -352,7 +352,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         String setup = profile.getPropertyString("setup");
 
         XorCipher xorCipher = new XorCipher(cipherKey);
-        setup = xorCipher.encode(setup);
+        setup = xorCipher.decode(setup.getBytes());
 
         // Das erste Zeichen entfernen.
         setup = setup.substring(1);
@@ -716,6 +716,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
 
         // Setup the audioManager.
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+        savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         findViewById(R.id.send_message_btn).setOnClickListener(new View.OnClickListener() {
             @Override

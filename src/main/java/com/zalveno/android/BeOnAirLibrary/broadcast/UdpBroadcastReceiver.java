@@ -142,7 +142,7 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
                             audioTrack.play();
                             playing = true;
                         }
-                        audioTrack.write(samples, 0, bytes.length);
+                        audioTrack.write(samples, 0, elements);
                         samples = new short[bufferMultiplier * bufferSize];
                     }
 
