@@ -140,11 +140,7 @@ public class ListenActivityTest {
     }
 
     private void send(String json) throws Exception {
-        send(cipher.encode(json) + "\r\n", CONTROL, "127.0.0.1");
-    }
-
-    private void send(String text, int port, String from) throws Exception {
-        send(text.getBytes("UTF-8"), port, from);
+        send((cipher.encode(json) + "\r\n").getBytes("UTF-8"), CONTROL, "127.0.0.1");
     }
 
     private void send(byte[] data, int port, String from) throws Exception {
