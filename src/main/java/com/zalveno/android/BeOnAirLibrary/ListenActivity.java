@@ -621,7 +621,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         if (layout.screenBrightness < 0 || layout.screenBrightness > 0) {
             layout.screenBrightness = 0F;
         } else {
-            layout.screenBrightness = originalBrightness;
+            layout.screenBrightness = originalBrightness / 255f;
         }
         getWindow().setAttributes(layout);
     }

@@ -380,6 +380,6 @@ public class ListenActivityTest {
         activity.dimScreen(null);
         assertEquals(0f, activity.getWindow().getAttributes().screenBrightness, 0f);
         activity.dimScreen(null);
-        assertEquals(120f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(120 / 255f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 }
