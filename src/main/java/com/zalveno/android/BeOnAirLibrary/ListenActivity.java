@@ -244,7 +244,8 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
                 String data = xorCipher.encode(answer.toJson()) + "\r\n";
 
                 try {
-                    socketClient.broadcast( data.getBytes("UTF-8"));
+                    if (socketClient != null)
+                        socketClient.broadcast( data.getBytes("UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -279,7 +280,8 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         XorCipher xorCipher = new XorCipher(cipherKey);
         String res = xorCipher.encode(jsonMap) + "\r\n";
 
-        socketClient.broadcast(res.getBytes());
+        if (socketClient != null)
+            socketClient.broadcast(res.getBytes());
     }
 
 
@@ -326,7 +328,8 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
                 XorCipher xorCipher = new XorCipher(cipherKey);
                 String data = xorCipher.encode(messagePacket.toJson()) + "\r\n";
 
-                socketClient.broadcast(data.getBytes());
+                if (socketClient != null)
+                    socketClient.broadcast(data.getBytes());
 
 
             }
@@ -402,6 +405,11 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
      */
     private void stopTasks() {
         session = null;
+
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
             // Alle Tasks beenden.
         if (socketClient != null) {
@@ -729,6 +737,11 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         });
 
         applyDisplaySettings();
+
+        if (profile == null) {
+            finish();
+            return;
+        }
 
         // Extract the setup information from the session-profile.
         loadSetup();

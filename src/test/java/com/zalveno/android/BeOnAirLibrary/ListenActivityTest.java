@@ -332,11 +332,18 @@ public class ListenActivityTest {
             send("{\"id\":\"" + id + "\"}");
             waitFor(() -> text(activity, R.id.status_text).equals("Waiting for stream…"));
             assertEquals(before, ShadowDialog.getLatestDialog());
+            shadowOf(Looper.getMainLooper()).idle();
+            String stoppedAt = text(activity, R.id.timer_value);
+            Thread.sleep(1100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(stoppedAt, text(activity, R.id.timer_value));
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertTrue(ShadowDialog.getLatestDialog() instanceof StreamListDialog);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().dismiss();
+            activity.findViewById(R.id.close_btn).performClick();
+            assertTrue(activity.isFinishing());
             controller.pause().stop().destroy();
         }
     }
