@@ -19,7 +19,7 @@ import java.util.Locale;
 public class SettingsActivity extends BaseActivity {
 	// selectable locales, in the same order as R.array.languages_list
 	Locale[] languages = { Locale.ENGLISH,
-			new Locale("sp", "Spanish", ""),
+			new Locale("es", "Spanish", ""),
 			new Locale("fr", "French", ""),
 			new Locale("pt", "Português", ""),
 			new Locale("it", "Italiano", ""),
@@ -28,8 +28,8 @@ public class SettingsActivity extends BaseActivity {
 			new Locale("ru", "Русский", ""),
 			new Locale("ja", "日本語", ""),
 			new Locale("ko", "한국어", ""),
-			new Locale("cn", "简体字", ""),
-			new Locale("tw", "簡體字", "") };
+			new Locale("zh", "CN", ""),
+			new Locale("zh", "TW", "") };
 
 	/**
 	 * Sets the version line to the app label plus R.string.versionname, and the header to the bare

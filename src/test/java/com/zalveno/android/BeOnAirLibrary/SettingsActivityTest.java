@@ -45,4 +45,15 @@ public class SettingsActivityTest {
         assertEquals("de", Locale.getDefault().getLanguage());
         assertEquals("de", later.getResources().getConfiguration().locale.getLanguage());
     }
+
+    @Test
+    public void showsTheDevicesSpanishOrChineseLanguage() {
+        Locale.setDefault(new Locale("es"));
+        SettingsActivity spanish = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals("Spanish", ((TextView) spanish.findViewById(R.id.localestatus)).getText().toString());
+
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
+        SettingsActivity chinese = Robolectric.setupActivity(SettingsActivity.class);
+        assertEquals("简体字", ((TextView) chinese.findViewById(R.id.localestatus)).getText().toString());
+    }
 }
