@@ -44,16 +44,17 @@ public class RecordingsListActivityTest {
     @Test
     public void listsNewestFirstAndRenamesOnLongPress() throws Exception {
         recording("lecture_125000.wav", 5);
-        File newest = recording("talk_3725000.wav", 6);
+        File newest = recording("streams_3725000.wav", 6);
         recording("notes_x.wav", 4);
+        recording("memo.wav", 3);
 
         Intent intent = new Intent().putExtra("recordingKind", 2);
         RecordingsListActivity activity = Robolectric.buildActivity(RecordingsListActivity.class, intent).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.recordings_list);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
 
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("talk", text(first, R.id.title_view));
+        assertEquals("streams", text(first, R.id.title_view));
         assertEquals("06.03.2014 17:08", text(first, R.id.date_view));
         assertEquals("62:05", text(first, R.id.duration_view));
         View second = list.getAdapter().getView(1, null, list);
@@ -62,6 +63,7 @@ public class RecordingsListActivityTest {
         View third = list.getAdapter().getView(2, null, list);
         assertEquals("notes_x", text(third, R.id.title_view));
         assertEquals("00:00", text(third, R.id.duration_view));
+        assertEquals("memo", text(list.getAdapter().getView(3, null, list), R.id.title_view));
 
         list.getOnItemLongClickListener().onItemLongClick(list, first, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -18,7 +18,7 @@ public class RecordingFile {
         String fName = file.getName().substring(0, file.getName().length() - 4);
 
         int separatorIdx = fName.indexOf('_');
-        name = fName.substring(0, separatorIdx);
+        name = separatorIdx < 0 ? fName : fName.substring(0, separatorIdx);
         separatorIdx++;
 
         try {
@@ -35,10 +35,14 @@ public class RecordingFile {
     }
 
     public void rename(String newName) {
-        String newPath = path.replace(this.name, newName);
+        int nameStart = path.lastIndexOf(File.separator) + 1;
+        String newPath = path.substring(0, nameStart) + newName + path.substring(nameStart + this.name.length());
         File file = new File(path);
         File newFile = new File(newPath);
-        file.renameTo(newFile);
+        if (file.renameTo(newFile)) {
+            path = newPath;
+            name = newName;
+        }
     }
 
     public String getName() {
