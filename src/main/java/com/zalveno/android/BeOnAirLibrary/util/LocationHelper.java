@@ -18,7 +18,7 @@ public class LocationHelper {
     // Checks the location settings and asks the user to resolve them if required
     public static void requestLocationSettings(final Activity activity){
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
                 .addApi(LocationServices.API)
                 .build();
         googleApiClient.connect();
@@ -37,6 +37,7 @@ public class LocationHelper {
                 .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override
                     public void onComplete(Task<LocationSettingsResponse> task) {
+                        googleApiClient.disconnect();
                         try {
                             task.getResult(ApiException.class);
                         } catch (ApiException exception) {

@@ -50,7 +50,7 @@ public class WavWriter {
 	public WavWriter(String path, int sampleRate){
 		this.path = path;
 		this.sampleRate = sampleRate;
-		this.byteRate = sampleRate;
+		this.byteRate = sampleRate * blocAlign;
 	}
 
 	public void writeHeader() throws IOException {
@@ -98,6 +98,7 @@ public class WavWriter {
 			file.write(LocationHelper.toBytes((int) dataSize), 0, 4); //write data size
 
 			file.close();
+			dataStream.close();
 		}
 	}
 }

@@ -31,6 +31,7 @@ public class WavWriterTest {
         assertEquals("RIFF", new String(bytes, 0, 4, "US-ASCII"));
         assertEquals(42, header.getInt(4));
         assertEquals(16000, header.getInt(24));
+        assertEquals(32000, header.getInt(28));
         assertEquals("data", new String(bytes, 36, 4, "US-ASCII"));
         assertEquals(6, header.getInt(40));
         assertArrayEquals(new byte[] {0, 1, 0, (byte) 0xFF, 1, 0}, Arrays.copyOfRange(bytes, 44, 50));
