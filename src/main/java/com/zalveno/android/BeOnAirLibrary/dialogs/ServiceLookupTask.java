@@ -23,6 +23,7 @@ public class ServiceLookupTask extends AsyncTask<WifiManager, Void, JmDNS> {
 
     private Listener listener;
     private JmDNS mdns;
+    private WifiManager.MulticastLock multicastLock;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -30,6 +31,7 @@ public class ServiceLookupTask extends AsyncTask<WifiManager, Void, JmDNS> {
 
     protected void deliverResult(JmDNS mdns) {
         if(listener != null) {
+            listener.onBusyChanged(false);
             listener.onServiceFound(this.mdns);
         }
     }
@@ -42,10 +44,9 @@ public class ServiceLookupTask extends AsyncTask<WifiManager, Void, JmDNS> {
                 wifiManager=wifiManagers[0];
 
             if (wifiManager != null) {
-                WifiManager.MulticastLock multicastLock
-                        = wifiManager.createMulticastLock("BeOnAir JmDNS Multicastlock");
-                // The lock is reference-counted, so each acquire needs exactly one release. Here
-                // it is released once creation finishes.
+                multicastLock = wifiManager.createMulticastLock("BeOnAir JmDNS Multicastlock");
+                // The lock is reference-counted, so each acquire needs exactly one release. It is
+                // held while discovery runs, until release.
                 multicastLock.setReferenceCounted(true);
                 multicastLock.acquire();
                 {
@@ -68,16 +69,21 @@ public class ServiceLookupTask extends AsyncTask<WifiManager, Void, JmDNS> {
                     // above permits on this thread.
                     mdns= JmDNS.create(addr, InetAddress.getByName(addr.getHostName()).toString());
                 }
-
-                if(multicastLock.isHeld()) {
-                    multicastLock.release();
-                }
             }
         } catch (IOException e) {
             Log.e(StreamListDialog.class.getSimpleName(), "IOException", e);
         }
         // Returns null when the WifiManager is null or an IOException occurred.
         return mdns;
+    }
+
+    /**
+     * Releases the multicast lock once discovery has stopped.
+     */
+    public void release() {
+        if(multicastLock != null && multicastLock.isHeld()) {
+            multicastLock.release();
+        }
     }
 
     @Override

@@ -46,6 +46,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
     private Activity activity;
     private String title;
     private JmDNS mdns = null;
+    private ServiceLookupTask lookupTask;
 
     private static final String logTag = null;
 
@@ -55,50 +56,64 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
     }
 
     /**
-     * These callbacks change the lists directly. refreshList posts to the UI thread, so they can
-     * be invoked from any thread.
+     * These callbacks change the lists on the UI thread, where cancel clears them, so they can be
+     * invoked from any thread.
      */
     public class StreamServiceListener implements ServiceListener {
         @Override
         public void serviceResolved(ServiceEvent event) {
+            // The TXT record can come after serviceAdded read the info; the stream is listed then.
+            serviceAdded(event);
         }
 
         @Override
-        public void serviceAdded(ServiceEvent event) {
-            // Only infos whose TXT record has more than 10 bytes are listed. The name and the
-            // info are appended together, so their indices stay equal.
-            ServiceInfo info = event.getDNS().getServiceInfo(event.getType(), event.getName());
-            if(info.getTextBytes().length > 10) {
-                streamNames.add(event.getName());
-                streamInfos.add(info);
-            }
+        public void serviceAdded(final ServiceEvent event) {
+            // Only infos whose TXT record has more than 10 bytes are listed, once. The name and
+            // the info are appended together, so their indices stay equal.
+            final ServiceInfo info = event.getDNS().getServiceInfo(event.getType(), event.getName());
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(streamNames == null || info == null || info.getTextBytes().length <= 10
+                            || streamNames.contains(event.getName())) {
+                        return;
+                    }
+                    streamNames.add(event.getName());
+                    streamInfos.add(info);
 
-            refreshList();
-        	
-        	// if already listening and streamName contains event name, start listening directly
-        	if(StreamState.getInstance().isListening()) {
-            	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
-            	String currentStreamName = prefs.getString("streamName", "");
-            	// This is a substring test, so a stored name also matches any shorter name that it
-            	// contains.
-            	if(currentStreamName.contains(event.getName())) {
-            		listener.onStreamChosen(info, willRecordCheck.isChecked());
-            		stopDiscovery();
-            		dismiss();
-            	}
-        	}
+                    refreshList();
+
+                    // if already listening and streamName contains event name, start listening directly
+                    if(StreamState.getInstance().isListening()) {
+                        SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
+                        String currentStreamName = prefs.getString("streamName", "");
+                        // This is a substring test, so a stored name also matches any shorter name that it
+                        // contains.
+                        if(currentStreamName.contains(event.getName())) {
+                            listener.onStreamChosen(info, willRecordCheck.isChecked());
+                            stopDiscovery();
+                            dismiss();
+                        }
+                    }
+                }
+            });
         }
 
         @Override
-        public void serviceRemoved(ServiceEvent event) {
-            // names and infos are parallel lists, remove both at the same position
-            int index = streamNames.indexOf(event.getName());
-            if(index >= 0) {
-                streamNames.remove(index);
-                streamInfos.remove(index);
-            }
+        public void serviceRemoved(final ServiceEvent event) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // names and infos are parallel lists, remove both at the same position
+                    int index = streamNames == null ? -1 : streamNames.indexOf(event.getName());
+                    if(index >= 0) {
+                        streamNames.remove(index);
+                        streamInfos.remove(index);
+                    }
 
-            refreshList();
+                    refreshList();
+                }
+            });
         }
     }
 
@@ -150,6 +165,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
             @Override
             public void onClick(View view) {
                 listener.onSourceChosen(2);
+                stopDiscovery();
                 dismiss();
             }
         });
@@ -160,21 +176,29 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
             @Override
             public void onClick(View view) {
                 listener.onSourceChosen(1);
+                stopDiscovery();
                 dismiss();
             }
         });
 
         WifiManager wm = (WifiManager)getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ServiceLookupTask lookupTask = new ServiceLookupTask();
+        lookupTask = new ServiceLookupTask();
         lookupTask.setListener(new ServiceLookupTask.Listener() {
             @Override
             public void onServiceFound(JmDNS mdns) {
                 if(mdns != null) {
                     // keep both so that stopDiscovery can shut the lookup down
                     StreamListDialog.this.mdns = mdns;
+                    // closed while the lookup ran: shut it down now
+                    if(!isShowing()) {
+                        stopDiscovery();
+                        return;
+                    }
                     serviceListener = new StreamServiceListener();
                     mdns.addServiceListener("_beonair._tcp.local.", serviceListener);
-                }                
+                }
+                // the lookup is done: the progress bar shows only while no stream is listed
+                refreshList();
             }
             
             @Override
@@ -189,8 +213,8 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
     }
 
     /**
-     * Order is: remove the listener, unregister all services, then close. mdns is set to null afterwards, so a
-     * later call does nothing.
+     * Order is: remove the listener, unregister all services, close, then release the multicast
+     * lock. mdns is set to null afterwards, so a later call does nothing more.
      */
     private void stopDiscovery() {
         refreshList();
@@ -212,6 +236,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
                     }
                     mdns = null;
                 }
+                lookupTask.release();
             }
         }).start();
     }
