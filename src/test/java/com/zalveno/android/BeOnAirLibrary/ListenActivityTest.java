@@ -205,6 +205,7 @@ public class ListenActivityTest {
         receive("listener");
         Thread.sleep(500);
 
+        send(new byte[5], AUDIO, "127.0.0.1");
         sendAudio(1, "127.0.0.1", (byte) 1, (byte) 2, (byte) 3);
         sendAudio(2, "127.0.0.1", (byte) -4, (byte) 5);
         sendAudio(2, "127.0.0.1", (byte) 7, (byte) 7);

@@ -127,23 +127,26 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
                         if (samples[i] > max) max = samples[i];
                     }
 
-                    if (wavWriter != null) {
-                        wavWriter.writeSamples(samples, elements);
-                    }
+                    // stop closes the file and releases the track under the same lock
+                    synchronized (UdpBroadcastReceiver.this) {
+                        if (wavWriter != null) {
+                            wavWriter.writeSamples(samples, elements);
+                        }
 
-                    if (audioTrack != null) {
-                        Log.d("UDPBroadcastReceiver", "head position - " + (audioTrack.getPlaybackHeadPosition() / 16000) + " sec");
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-                            Log.d("UDPBroadcastReceiver", "frames capacity - " +  audioTrack.getBufferCapacityInFrames());
-                            Log.d("UDPBroadcastReceiver", "frames size  - " +  audioTrack.getAudioFormat());
-                            Log.d("UDPBroadcastReceiver", "underrun  - " +  audioTrack.getUnderrunCount());
+                        if (audioTrack != null) {
+                            Log.d("UDPBroadcastReceiver", "head position - " + (audioTrack.getPlaybackHeadPosition() / 16000) + " sec");
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                                Log.d("UDPBroadcastReceiver", "frames capacity - " +  audioTrack.getBufferCapacityInFrames());
+                                Log.d("UDPBroadcastReceiver", "frames size  - " +  audioTrack.getAudioFormat());
+                                Log.d("UDPBroadcastReceiver", "underrun  - " +  audioTrack.getUnderrunCount());
+                            }
+                            if (!playing) {
+                                audioTrack.play();
+                                playing = true;
+                            }
+                            audioTrack.write(samples, 0, elements);
+                            samples = new short[bufferMultiplier * bufferSize];
                         }
-                        if (!playing) {
-                            audioTrack.play();
-                            playing = true;
-                        }
-                        audioTrack.write(samples, 0, elements);
-                        samples = new short[bufferMultiplier * bufferSize];
                     }
 
                     statusHandler.sendEmptyMessage(max);
@@ -251,6 +254,10 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
                 byte[] data = packet.getData();
                 int dataLength = packet.getLength();
                 Log.d("UDPBroadcastReceiver", "length of packet - " + dataLength);
+                // shorter than the 12-byte header: no audio in it
+                if (dataLength < 12) {
+                    continue;
+                }
 
                 payload = Arrays.copyOfRange(data, 12, dataLength + 1);
 
@@ -265,8 +272,8 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
                     // check packet loss
                     int numToCompare = previousNumSequence + 1 ;
 
-                    // gap between this and the expected sequence number
-                    packetLossCounter = Math.abs(num - numToCompare);
+                    // gaps between the received and the expected sequence numbers over the window
+                    packetLossCounter += Math.abs(num - numToCompare);
 
                     // check if packet came out of order
                     if ((num - previousNumSequence) <= 0){
@@ -282,6 +289,7 @@ public class UdpBroadcastReceiver extends AsyncTask<Void, Void, Boolean> {
                 if (counter == 101){
                     Log.d("UDPBroadcastReceiver", "lost packets" + packetLossCounter);
                     counter = 1;
+                    packetLossCounter = 0;
                 }
 
 
