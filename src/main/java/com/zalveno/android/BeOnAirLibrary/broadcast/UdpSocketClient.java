@@ -150,7 +150,8 @@ public class UdpSocketClient extends AsyncTask<Void, byte[], Boolean> {
 			if (socket != null) {
 				socket.close();
 				socket = null;
-
+			}
+			if (multicastLock != null) {
 				multicastLock.release();
 				multicastLock = null;
 			}
@@ -178,8 +179,9 @@ public class UdpSocketClient extends AsyncTask<Void, byte[], Boolean> {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					DatagramSocket ClientSocket = null;
 					try {
-						DatagramSocket ClientSocket = new DatagramSocket();
+						ClientSocket = new DatagramSocket();
 						ClientSocket.setTrafficClass(0x10);
 						ClientSocket.setBroadcast(true);
 						DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("228.227.226.225"), port);
@@ -190,6 +192,10 @@ public class UdpSocketClient extends AsyncTask<Void, byte[], Boolean> {
 
 					} catch (IOException ex) {
 						Log.e("UDPSocketClient", "IOException in broadcast: " + ex);
+					} finally {
+						if (ClientSocket != null) {
+							ClientSocket.close();
+						}
 					}
 				}
 			});
