@@ -96,7 +96,10 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.streams_btn).performClick();
         Dialog list = ShadowDialog.getLatestDialog();
+        waitFor(() -> ReflectionHelpers.getField(list, "serviceListener") != null, 10000);
         list.findViewById(R.id.show_recorded_broadcasts_btn).performClick();
+        waitFor(() -> !discoveryLock(list).isHeld(), 5000);
+        assertFalse(discoveryLock(list).isHeld());
         Intent recordings = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordingsListActivity.class.getName(), recordings.getComponent().getClassName());
         assertEquals(2, recordings.getIntExtra("recordingKind", 0));
