@@ -33,7 +33,7 @@ public class XorCipher {
             encodes[i] = (byte) (t ^ k);
         }
 
-        return Base64.encodeToString(encodes, 0);
+        return Base64.encodeToString(encodes, Base64.DEFAULT);
     }
 
     public String decode(byte[] bytes) {
@@ -44,7 +44,7 @@ public class XorCipher {
             e.printStackTrace();
         }
 
-        byte[] encodes = Base64.decode(bytes, 0);
+        byte[] encodes = Base64.decode(bytes, Base64.DEFAULT);
 
         int encodeMask = encodes.length - 1;
         int keyMask = keyBytes.length - 1;

@@ -72,7 +72,7 @@ public class EditFieldDialog extends Dialog {
         fieldTitle.setText(label);
         
         // the last saved value is stored under the dialog title
-    	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
+    	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", Context.MODE_PRIVATE);
     	// Prefills the field with the last saved value, or leaves it empty. Calling setFieldText
     	// after construction replaces this value.
     	editField.setText(prefs.getString(title, ""));
@@ -91,7 +91,7 @@ public class EditFieldDialog extends Dialog {
                 // With a null callback nothing is saved and the dialog stays open.
                 if(callback != null) {
                 	// save
-                	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
+                	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", Context.MODE_PRIVATE);
         	    	SharedPreferences.Editor editor = prefs.edit();
         	    	editor.putString(title, text);
         	    	editor.commit();

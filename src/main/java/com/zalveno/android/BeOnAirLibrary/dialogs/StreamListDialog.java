@@ -85,7 +85,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
 
                     // if already listening and streamName contains event name, start listening directly
                     if(StreamState.getInstance().isListening()) {
-                        SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
+                        SharedPreferences prefs = getContext().getSharedPreferences("zalveno", Context.MODE_PRIVATE);
                         String currentStreamName = prefs.getString("streamName", "");
                         // This is a substring test, so a stored name also matches any shorter name that it
                         // contains.
@@ -290,7 +290,7 @@ public class StreamListDialog extends Dialog implements AdapterView.OnItemClickL
         // pos indexes both parallel lists. The listener runs before the preferences are written.
         listener.onStreamChosen(streamInfos.get(pos), willRecordCheck.isChecked());
         
-    	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", 0);
+    	SharedPreferences prefs = getContext().getSharedPreferences("zalveno", Context.MODE_PRIVATE);
     	SharedPreferences.Editor editor = prefs.edit();
     	String ipAddress=streamInfos.get(pos).getHostAddress();
     	editor.putString("streamName", streamNames.get(pos));

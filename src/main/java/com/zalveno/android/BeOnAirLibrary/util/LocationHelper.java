@@ -11,6 +11,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
@@ -23,9 +24,8 @@ public class LocationHelper {
                 .build();
         googleApiClient.connect();
 
-        // priority 100: high accuracy
         LocationRequest locationRequest = LocationRequest.create()
-                .setPriority(100);
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest build = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
@@ -41,10 +41,9 @@ public class LocationHelper {
                         try {
                             task.getResult(ApiException.class);
                         } catch (ApiException exception) {
-                            // Only status 6 is handled; any other status is dropped without a log.
+                            // Only RESOLUTION_REQUIRED is handled; any other status is dropped without a log.
                             switch (exception.getStatusCode()) {
-                                // status 6: resolution required
-                                case 6:
+                                case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                     try {
                                         ResolvableApiException resolvable = (ResolvableApiException) exception;
                                         resolvable.startResolutionForResult(activity,1);
