@@ -273,8 +273,6 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         // Der Hostname.
         data.put("host", profile.getHostAddress());
 
-        new String("UTF-8");
-
         String jsonMap = new JSONObject(data).toString();
 
         XorCipher xorCipher = new XorCipher(cipherKey);
@@ -304,8 +302,6 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
             public void onCancel() {
 
             }});
-
-        getSharedPreferences("BeOnAir", 0);
 
         editFieldDialog.show();
 
@@ -441,7 +437,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
 
         String hint = wrongPasscode ? getResources().getString(R.string.wrong_password) : getResources().getString(R.string.enter_password);
 
-        EditFieldDialog editFieldDialog = new EditFieldDialog(this, getResources().getString(R.string.access_by_passcode), "" + hint, false, new EditFieldDialog.Callback() {
+        EditFieldDialog editFieldDialog = new EditFieldDialog(this, getResources().getString(R.string.access_by_passcode), hint, false, new EditFieldDialog.Callback() {
 
             @Override
             public void onSave(String input) {
@@ -636,7 +632,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
 
     public void loudStream(View v){
         try{
-            View button = (View)findViewById(R.id.dim_btn);
+            View button = findViewById(R.id.dim_btn);
 
             int maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             int getStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -679,7 +675,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
         registerReceiver(screenReceiver, filter);
 
         // Set appname in the header
-        String appLabel = (String) (getApplicationInfo().loadLabel(getPackageManager()).toString());
+        String appLabel = getApplicationInfo().loadLabel(getPackageManager()).toString();
         TextView titleText = (TextView) findViewById(R.id.header_title);
         titleText.setText(appLabel);
 
@@ -766,7 +762,6 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
 
     @Override
     protected void onPause() {
-        boolean isScreenOn = ScreenStateReceiver.screenOn;
         super.onPause();
     }
 

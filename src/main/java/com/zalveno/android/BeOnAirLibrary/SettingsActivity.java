@@ -133,8 +133,6 @@ public class SettingsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.settings);
 		
-		TextView language = (TextView) findViewById(R.id.language);
-		
 		updateTitles();
         setupLanguageButton();
 	}

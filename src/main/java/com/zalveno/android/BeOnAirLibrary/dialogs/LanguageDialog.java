@@ -43,8 +43,6 @@ public class LanguageDialog extends Dialog {
     	// Back closes the dialog without calling the listener.
     	setCancelable(true);
     	
-    	TextView titleView = (TextView)findViewById(R.id.dialog_title);
-    	
     	// list positions match the indices of the languages array
     	ListView list = (ListView)findViewById(R.id.languages_list);
     	list.setAdapter(new ArrayAdapter<String>(

@@ -38,8 +38,6 @@ public class VotingDialog extends Dialog {
     	// Back does not close the dialog; only the answer buttons do.
     	setCancelable(false);
 
-    	TextView titleView = (TextView)findViewById(R.id.dialog_title);
-    	
 		question = (TextView)findViewById(R.id.question_text);
 		question.setText(this.question.getQuestionText());
 

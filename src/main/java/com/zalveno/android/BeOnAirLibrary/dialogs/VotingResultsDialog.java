@@ -34,7 +34,6 @@ public class VotingResultsDialog extends Dialog {
     	// Touching outside also closes the dialog.
     	setCanceledOnTouchOutside(true);
 
-    	TextView titleView = (TextView)findViewById(R.id.dialog_title);
     	TextView resultsText = (TextView)findViewById(R.id.question_text);
     	
     	// Lines are separated by "\n" with no trailing newline, for example "Yes: 3\nNo:
