@@ -258,7 +258,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
     /**
      *  Display Voting Results
      */
-        private void showNotice(FinishedVotingResultPacket finishedVotingResultsPacket){
+        private void showVotingResults(FinishedVotingResultPacket finishedVotingResultsPacket){
          new VotingResultsDialog(this, finishedVotingResultsPacket).show();
     }
 
@@ -499,7 +499,7 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
             showReplyDialog(votingData);
         }else if(id.equalsIgnoreCase(PacketFactory.finishedVotingResultId)){
             FinishedVotingResultPacket finishedVotingResultsPacket = (FinishedVotingResultPacket)packet;
-            showNotice(finishedVotingResultsPacket);
+            showVotingResults(finishedVotingResultsPacket);
         }else if(id.equalsIgnoreCase(PacketFactory.endId) || id.equalsIgnoreCase(PacketFactory.pauseId)){
             onFinished();
         }
@@ -635,9 +635,9 @@ public class ListenActivity extends BaseActivity implements UdpBroadcastReceiver
             View button = findViewById(R.id.dim_btn);
 
             int maxStreamVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            int getStreamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-            if (getStreamVolume == maxStreamVolume){
+            if (streamVolume == maxStreamVolume){
                 if (!loudEnabled){
                     broadcastReceiver.setVolume(2);
                     loudEnabled = true;

@@ -179,22 +179,22 @@ public class UdpSocketClient extends AsyncTask<Void, byte[], Boolean> {
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					DatagramSocket ClientSocket = null;
+					DatagramSocket clientSocket = null;
 					try {
-						ClientSocket = new DatagramSocket();
-						ClientSocket.setTrafficClass(0x10);
-						ClientSocket.setBroadcast(true);
+						clientSocket = new DatagramSocket();
+						clientSocket.setTrafficClass(0x10);
+						clientSocket.setBroadcast(true);
 						DatagramPacket sendPacket = new DatagramPacket(data, data.length, InetAddress.getByName("228.227.226.225"), port);
-						ClientSocket.send(sendPacket);
-						ClientSocket.disconnect();
-						ClientSocket.close();
+						clientSocket.send(sendPacket);
+						clientSocket.disconnect();
+						clientSocket.close();
 					} catch (SocketException ex) {
 
 					} catch (IOException ex) {
 						Log.e("UDPSocketClient", "IOException in broadcast: " + ex);
 					} finally {
-						if (ClientSocket != null) {
-							ClientSocket.close();
+						if (clientSocket != null) {
+							clientSocket.close();
 						}
 					}
 				}

@@ -59,9 +59,9 @@ public class ServiceLookupTask extends AsyncTask<WifiManager, Void, JmDNS> {
                             (byte) (intaddr >> 16 & 0xff), (byte) (intaddr >> 24 & 0xff)};
 
                     // permit network access on this thread for the host name lookup
-                    StrictMode.ThreadPolicy gbPolicy =
+                    StrictMode.ThreadPolicy threadPolicy =
                             new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(gbPolicy);
+                    StrictMode.setThreadPolicy(threadPolicy);
 
                     InetAddress addr = InetAddress.getByAddress(byteaddr);
 

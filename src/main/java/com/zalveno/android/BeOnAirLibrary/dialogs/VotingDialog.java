@@ -30,7 +30,7 @@ public class VotingDialog extends Dialog {
     private void setupButtons() {
     	requestWindowFeature(Window.FEATURE_NO_TITLE);
     	setContentView(R.layout.voting_dialog);
-    	TextView question;
+    	TextView questionText;
 		Button btn;
 
     	getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);    	
@@ -38,8 +38,8 @@ public class VotingDialog extends Dialog {
     	// Back does not close the dialog; only the answer buttons do.
     	setCancelable(false);
 
-		question = (TextView)findViewById(R.id.question_text);
-		question.setText(this.question.getQuestionText());
+		questionText = (TextView)findViewById(R.id.question_text);
+		questionText.setText(question.getQuestionText());
 
     	btn = (Button)findViewById(R.id.yes_btn);
 		btn.setOnClickListener(new View.OnClickListener() {
@@ -68,7 +68,7 @@ public class VotingDialog extends Dialog {
             }
         });
 		// The neutral button is removed from the layout when refraining is not allowed.
-		btn.setVisibility(this.question.isAnswerType() ? View.VISIBLE : View.GONE);
+		btn.setVisibility(question.isAnswerType() ? View.VISIBLE : View.GONE);
     }
     
     /**

@@ -27,12 +27,12 @@ public class LocationHelper {
         LocationRequest locationRequest = LocationRequest.create()
                 .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        LocationSettingsRequest build = new LocationSettingsRequest.Builder()
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
                 .setAlwaysShow(true).build();
 
         Task<LocationSettingsResponse> locationSettingsResponseTask =
-                LocationServices.getSettingsClient(activity).checkLocationSettings(build);
+                LocationServices.getSettingsClient(activity).checkLocationSettings(settingsRequest);
         locationSettingsResponseTask
                 .addOnCompleteListener(new OnCompleteListener<LocationSettingsResponse>() {
                     @Override

@@ -54,8 +54,8 @@ public class SetupPacket implements Packet {
     /**
      * allowRec is the only field that can change after parsing.
      */
-    public void setAllowRec(boolean boo){
-        allowRec = boo;
+    public void setAllowRec(boolean allowRec){
+        this.allowRec = allowRec;
     }
 
     public int getControl() {
